@@ -1,0 +1,5 @@
+package top.evtaren.client;
+
+public final class R {
+    private R() {}
+}
