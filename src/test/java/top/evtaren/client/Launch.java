@@ -44,14 +44,19 @@ public class Launch {
         show(screen);
     }
 
-    static TextView view(Activity screen, int index) {
+    private static ViewGroup box(Activity screen) {
         ViewGroup scroll = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        return (TextView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(index);
+        return (ViewGroup) scroll.getChildAt(0);
+    }
+
+    static TextView view(Activity screen, int index) {
+        return (TextView) box(screen).getChildAt(index);
     }
 
     static void show(Activity screen) {
-        for (int i = 0; i < 8; i++) {
-            TextView view = view(screen, i);
+        ViewGroup box = box(screen);
+        for (int i = 0; i < box.getChildCount(); i++) {
+            TextView view = (TextView) box.getChildAt(i);
             CharSequence text = view.getText().length() > 0 ? view.getText() : view.getHint();
             System.out.println(text + (view.isEnabled() ? "" : "  (disabled)") + (view.getError() == null ? "" : "  ! " + view.getError()));
         }
