@@ -213,8 +213,10 @@ public final class Main extends Activity {
             busy = false;
             String shown = result;
             runOnUiThread(() -> {
-                update();
-                hint.setText(shown);
+                // A page recreated meanwhile is the one in front, so it gets the outcome.
+                Main page = visible == null ? this : visible;
+                page.update();
+                page.hint.setText(shown);
             });
         });
     }

@@ -4,6 +4,7 @@ import static android.content.Context.MODE_PRIVATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static top.evtaren.client.Launch.connect;
 import static top.evtaren.client.Launch.settle;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import profile.ProfileServer;
 
@@ -61,7 +63,8 @@ public class MainTest {
     }
 
     @Test public void connectsAndDisconnects() throws Exception {
-        Main page = open();
+        ActivityController<Main> screen = Robolectric.buildActivity(Main.class).setup();
+        Main page = screen.get();
         connect(page, KNOWN, Activity.RESULT_OK);
         assertEquals("隧道已开启", view(page, 2).getText().toString());
         assertEquals("断开连接", view(page, 5).getText().toString());
@@ -70,9 +73,11 @@ public class MainTest {
         assertEquals(KNOWN, saved().getString("device", null));
 
         view(page, 5).performClick();
+        page = screen.recreate().get();
         settle();
         assertEquals("尚未连接", view(page, 2).getText().toString());
         assertEquals("已断开", view(page, 6).getText().toString());
+        assertTrue(view(page, 5).isEnabled());
     }
 
     @Test public void refusesShortCodeAndDeniedPermission() throws Exception {
