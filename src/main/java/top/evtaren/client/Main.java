@@ -113,8 +113,7 @@ public final class Main extends Activity {
     }
 
     private boolean up() {
-        boolean ready = engine.getState(tunnel) == Tunnel.State.UP;
-        return ready;
+        return engine.getState(tunnel) == Tunnel.State.UP;
     }
 
     private void update() {
