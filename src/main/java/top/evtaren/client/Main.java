@@ -183,7 +183,7 @@ public final class Main extends Activity {
                     try {
                         // Any status other than 200 becomes an error whose message is shown to the
                         // user.
-                        if (link.getResponseCode() != 200) throw new IOException("请检查设备码、流量和到期时间");
+                        if (link.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("请检查设备码、流量和到期时间");
                         try (BufferedReader input = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.UTF_8))) {
                             // Only the first line is parsed, so the whole JSON reply must be on
                             // one line.
